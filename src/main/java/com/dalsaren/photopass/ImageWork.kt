@@ -21,6 +21,13 @@ import kotlin.ranges.coerceAtLeast
 object ImageWork {
     const val MAX_EDGE = 1600
 
+    // "JFIF" and a zero byte: the identifier that opens a JFIF APP0 segment.
+    private val JFIF_ID = byteArrayOf(0x4A, 0x46, 0x49, 0x46, 0x00)
+
+    // A whole APP0 segment: length 16, JFIF 1.01, density in dots per inch, 300 x 300, no thumbnail.
+    private val JFIF_APP0 = byteArrayOf(0xFF.toByte(), 0xE0.toByte(), 0x00, 0x10) + JFIF_ID +
+        byteArrayOf(0x01, 0x01, 0x01, 0x01, 0x2C, 0x01, 0x2C, 0x00, 0x00)
+
     fun load(context: Context, uri: Uri): Bitmap {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         context.contentResolver.openInputStream(uri)?.use {
@@ -112,7 +119,7 @@ object ImageWork {
 
     // Writes a 300 dpi density into the APP0 segment, or inserts a segment when none matches.
     private fun setJfifDensity(file: File) {
-        val patched = RandomAccessFile(file, "").use { raf ->
+        val patched = RandomAccessFile(file, "rw").use { raf ->
             require(raf.readUnsignedShort() == 0xFFD8)
             var done = false
             while (raf.filePointer < raf.length()) {
@@ -126,7 +133,7 @@ object ImageWork {
                 if (marker == 0xE0 && length >= 16) {
                     val header = ByteArray(5)
                     raf.readFully(header)
-                    if (header.contentEquals(byteArrayOf())) {
+                    if (header.contentEquals(JFIF_ID)) {
                         raf.seek(start + 7)
                         raf.writeByte(1)
                         raf.writeShort(300)
@@ -143,7 +150,7 @@ object ImageWork {
             val original = file.readBytes()
             file.outputStream().use {
                 it.write(original, 0, 2)
-                it.write(byteArrayOf())
+                it.write(JFIF_APP0)
                 it.write(original, 2, original.size - 2)
             }
         }

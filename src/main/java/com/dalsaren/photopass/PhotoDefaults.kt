@@ -17,7 +17,7 @@ data class PhotoDefaults(
     val customHeightMm: Double = 45.0
 ) {
     fun photo(bitmap: Bitmap) = PhotoItem(
-        base = bitmap,
+        original = bitmap,
         size = size,
         copies = copies.coerceIn(1, 100),
         background = background,

@@ -8,7 +8,7 @@ internal class SetEraseMode(
 ) : () -> Unit {
     override fun invoke() {
         // Passing false selects erase, and the label must match the editor's mode.
-        editor.setRestore(false)
+        editor.restore = false
         mode.text = "Mode: Erase background"
     }
 }

@@ -8,7 +8,7 @@ internal class SetRestoreMode(
 ) : () -> Unit {
     override fun invoke() {
         // Passing true selects restore; keep this label in step with SetEraseMode.
-        editor.setRestore(true)
+        editor.restore = true
         mode.text = "Mode: Restore original photo"
     }
 }

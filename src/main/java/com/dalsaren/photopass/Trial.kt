@@ -11,7 +11,7 @@ object Trial {
     @Volatile var watermark = false
 
     fun refresh(ctx: Context) {
-        watermark = !ActSession.isActive()
+        watermark = !ActSession.isActive
     }
 
     fun drawWatermark(c: Canvas, width: Int, height: Int) {

@@ -1,0 +1,59 @@
+package com.dalsaren.photopass
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.io.File
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper until [done], letting background work (Dispatchers.IO/Default) finish. */
+fun settle(done: () -> Boolean = { false }) {
+    repeat(300) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(20)
+    }
+}
+
+/** Every view under [root], depth first. */
+fun views(root: View): List<View> =
+    listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+fun Activity.views(): List<View> = views(window.decorView)
+
+fun Activity.texts(): List<String> = views().filterIsInstance<TextView>().map { it.text.toString() }
+
+/** Clicks the first text view or button whose text starts with [label]. */
+fun List<View>.click(label: String) {
+    filterIsInstance<TextView>().first { it.text.toString().startsWith(label) }.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** A photo of a dark round subject on a plain light-blue backdrop, written as a JPEG. */
+fun photoFile(context: Context, name: String = "subject.jpg", width: Int = 300, height: Int = 400): Uri {
+    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+    Canvas(bitmap).apply {
+        drawColor(Color.rgb(170, 200, 235))
+        drawCircle(width / 2f, height / 2f, width / 4f, Paint().apply { color = Color.rgb(90, 40, 20) })
+    }
+    val file = File(context.cacheDir, name)
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+    return Uri.fromFile(file)
+}
+
+/** Draws the activity's window into target/screens/[name].png. */
+fun Activity.snapshot(name: String) {
+    val view = window.decorView
+    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bitmap))
+    File("target/screens").mkdirs()
+    File("target/screens/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
