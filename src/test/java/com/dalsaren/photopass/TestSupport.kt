@@ -57,3 +57,19 @@ fun Activity.snapshot(name: String) {
     File("target/screens").mkdirs()
     File("target/screens/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }
+
+fun studio(): MainActivity = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+/** Picks photos the way the gallery picker hands them back. */
+fun MainActivity.pick(vararg uris: Uri) {
+    views().click(if (model.photos.isEmpty()) "Gallery" else "Add")
+    val request = shadowOf(this).nextStartedActivityForResult
+    val clip = android.content.ClipData.newRawUri("", uris[0])
+    uris.drop(1).forEach { clip.addItem(android.content.ClipData.Item(it)) }
+    shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, android.content.Intent().apply { clipData = clip })
+    settle { progress == null }
+}
+
+/** The text of the dialog that message() showed last. */
+fun lastMessage(): String? = (org.robolectric.shadows.ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)
+    ?.findViewById<TextView>(android.R.id.message)?.text?.toString()
