@@ -58,7 +58,11 @@ fun Activity.snapshot(name: String) {
     File("target/screens/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }
 
-fun studio(): MainActivity = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
+fun studio(): MainActivity {
+    // Each test has a cache folder of its own; FileProvider keeps the first it saw for the process.
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    return org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
 
 /** Picks photos the way the gallery picker hands them back. */
 fun MainActivity.pick(vararg uris: Uri) {
