@@ -72,6 +72,9 @@ class SheetsTest {
         assertEquals(Paper.MAXI, again.model.paper)
         assertTrue(again.model.landscape)
         assertFalse(again.model.cutLines)
+        // Unknown or out-of-range stored values fall back to the defaults.
+        studio.getSharedPreferences("studio_settings", 0).edit().putString("paper", "LETTER").putFloat("custom_width_mm", 5f).commit()
+        studio().model.run { assertEquals(Paper.A4, paper); assertEquals(35.0, defaults.customWidthMm, 0.0) }
 
         studio.model.photos[0].apply { size = PhotoSize.CUSTOM; customWidthMm = 100.0; customHeightMm = 150.0 }
         studio.updateSummary()
@@ -112,6 +115,11 @@ class SheetsTest {
             assertEquals(300.0, ExifInterface(sheet).getAttributeDouble(ExifInterface.TAG_X_RESOLUTION, 0.0), 0.0)
         }
         assertTrue(lastMessage()!!.startsWith("Saved 2 JPG sheet(s)\nPictures/DalsaRenPhotoPass"))
+        // A sheet that can't be written is reported, and the progress dialog goes.
+        File(studio.cacheDir, "sheets").apply { deleteRecursively(); writeText("") }
+        studio.views().click("Save")
+        settle { studio.progress == null }
+        assertTrue(lastMessage()!!.endsWith("\nPlease try again / மீண்டும் முயற்சிக்கவும்"))
     }
 
     @Test fun shareSendsEveryPageAsContentUris() {

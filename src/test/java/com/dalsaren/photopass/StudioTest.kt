@@ -166,7 +166,7 @@ class StudioTest {
         studio.views().first { it.contentDescription == "Increase copies" }.performClick()
         assertEquals(2, studio.item().copies)
         assertTrue(studio.texts().any { it.contains("2 copies · 1 sheet(s)") })
-        for ((typed, expected) in listOf("150" to 2, "7" to 7)) {
+        for ((typed, expected) in listOf("150" to 2, "100" to 100)) {
             studio.views().first { it.contentDescription == "Enter copies count" }.performClick()
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
             views(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText(typed)
@@ -174,7 +174,8 @@ class StudioTest {
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(expected, studio.item().copies)
         }
-        assertTrue(studio.texts().any { it.contains("7 copies") })
+        assertTrue(studio.texts().any { it.contains("100 copies") })
+        assertFalse(studio.views().first { it.contentDescription == "Increase copies" }.isEnabled)
     }
 
     @Test fun adjustSliderAndReset() {
