@@ -61,20 +61,27 @@ class ActivationTest {
     }
 
     @Test fun unreachableServerShowsTheOfflineScreen() {
-        System.setProperty("photopass.server", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
+        val port = ServerSocket(0).use { it.localPort }
+        System.setProperty("photopass.server", "http://127.0.0.1:$port")
         registerDevice()
         val gate = launch()
         settle { "Internet connection required" in gate.texts() }
-        // The check's answer comes back through the main looper, so the spinner shows until then.
-        gate.views().filterIsInstance<MaterialButton>().first { it.text.startsWith("Retry") }.performClick()
-        assertTrue(gate.texts().any { it.startsWith("Checking this device online") })
-        settle { "Internet connection required" in gate.texts() }
-
         gate.views().click("WhatsApp")
         val support = shadowOf(gate).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, support.action)
         assertTrue(support.dataString!!.startsWith("https://wa.me/"))
         assertTrue(support.data!!.getQueryParameter("text")!!.endsWith("Device ID: ${ActStore(gate).hwid}"))
+
+        // The server is back on that address: Retry checks again and reaches it.
+        val back = LicenceServerStandIn.start(port)
+        gate.views().click("Retry")
+        settle { "Activation Pending" in gate.texts() }
+        back.stop(0)
+        assertTrue("Activation Pending" in gate.texts())
+
+        // Gone again: the manual check shows the offline screen too.
+        gate.views().click("Check activation status")
+        settle { "Internet connection required" in gate.texts() }
         gate.views().click("Exit")
         assertTrue(gate.isFinishing)
     }

@@ -10,8 +10,8 @@ import java.net.InetSocketAddress
 import org.json.JSONObject
 
 object LicenceServerStandIn {
-    /** Starts the stand-in on a free loopback port and returns it; its address is [url]. */
-    fun start(): HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+    /** Starts the stand-in on the loopback [port] (0: a free one) and returns it; its address is [url]. */
+    fun start(port: Int = 0): HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
         createContext("/") { exchange ->
             exchange.requestBody.use { it.readBytes() }
             val refusal = JSONObject().put("error", "Refused by the licence server: ${exchange.requestMethod} ${exchange.requestURI.path}")
