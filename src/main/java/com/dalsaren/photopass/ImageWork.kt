@@ -16,7 +16,6 @@ import java.io.RandomAccessFile
 import java.nio.ByteOrder
 import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
 
 object ImageWork {
     const val MAX_EDGE = 1600
@@ -107,8 +106,8 @@ object ImageWork {
             bitmap.recycle()
         }
         ExifInterface(file).run {
-            setAttribute(ExifInterface.TAG_X_RESOLUTION, "300/1")
-            setAttribute(ExifInterface.TAG_Y_RESOLUTION, "300/1")
+            setAttribute(ExifInterface.TAG_X_RESOLUTION, "${LayoutEngine.DPI}/1")
+            setAttribute(ExifInterface.TAG_Y_RESOLUTION, "${LayoutEngine.DPI}/1")
             setAttribute(ExifInterface.TAG_RESOLUTION_UNIT, "2")
             setAttribute(ExifInterface.TAG_SOFTWARE, "Android Photo Maker")
             saveAttributes()
@@ -136,8 +135,8 @@ object ImageWork {
                     if (header.contentEquals(JFIF_ID)) {
                         raf.seek(start + 7)
                         raf.writeByte(1)
-                        raf.writeShort(300)
-                        raf.writeShort(300)
+                        raf.writeShort(LayoutEngine.DPI)
+                        raf.writeShort(LayoutEngine.DPI)
                         done = true
                         break
                     }

@@ -1,6 +1,7 @@
 package com.dalsaren.photopass
 
 import android.content.Context
+import android.graphics.Color
 
 class StudioPrefs(context: Context) {
     private val prefs = context.applicationContext.getSharedPreferences("studio_settings", Context.MODE_PRIVATE)
@@ -17,8 +18,8 @@ class StudioPrefs(context: Context) {
         val size = PhotoSize.entries.firstOrNull { it.name == values["photo_size"] } ?: PhotoSize.PASSPORT
         val copies = loadNumber(values, "copies", 1.0, 1.0, 100.0).toInt()
         val border = PhotoBorder.entries.firstOrNull { it.name == values["border"] } ?: PhotoBorder.NONE
-        val borderColor = values["border_color"] as? Int ?: 0xff000000.toInt()
-        val background = values["background_color"] as? Int ?: 0xffffffff.toInt()
+        val borderColor = values["border_color"] as? Int ?: Color.BLACK
+        val background = values["background_color"] as? Int ?: Color.WHITE
         model.defaults = PhotoDefaults(
             size,
             copies,
