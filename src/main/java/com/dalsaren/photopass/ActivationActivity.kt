@@ -103,8 +103,8 @@ class ActivationActivity : AppCompatActivity() {
             }
         }
 
-    private fun btn(label: String, c1: Int, c2: Int, action: () -> Unit): MaterialButton {
-        val b = MaterialButton(this).apply {
+    private fun btn(label: String, c1: Int, c2: Int, action: () -> Unit): MaterialButton =
+        MaterialButton(this).apply {
             text = label
             isAllCaps = false
             textSize = 15f
@@ -118,8 +118,6 @@ class ActivationActivity : AppCompatActivity() {
             setTextColor(Color.WHITE)
             setOnClickListener { action() }
         }
-        return b
-    }
 
     private fun add(view: View, height: Int = ViewGroup.LayoutParams.WRAP_CONTENT, top: Int = 0) {
         val lp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height)

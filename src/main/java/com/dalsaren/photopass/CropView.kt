@@ -68,7 +68,7 @@ class CropView(context: Context) : View(context) {
                 val first = event.findPointerIndex(firstId); val second = event.findPointerIndex(secondId)
                 if (event.pointerCount >= 2 && first >= 0 && second >= 0) {
                     val dx = event.getX(second) - event.getX(first); val dy = event.getY(second) - event.getY(first)
-                    val angle = atan2(dy.toDouble(), dx.toDouble()).toFloat() * 180f / PI.toFloat(); val span = hypot(dx.toDouble(), dy.toDouble()).toFloat()
+                    val angle = atan2(dy, dx) * 180f / PI.toFloat(); val span = hypot(dx, dy)
                     // Wrap the rotation step into [-180, 180]
                     var delta = angle - lastAngle
                     while (delta > 180f) delta -= 360f
@@ -76,7 +76,7 @@ class CropView(context: Context) : View(context) {
                     // Takes the image point that was under the previous finger midpoint. After
                     // rotating and zooming, it is mapped forward again and panned back under the
                     // new midpoint, so the gesture pivots around the fingers.
-                    val point = floatArrayOf(lastFocusX, lastFocusY); val inverse = PhotoRenderer.imageMatrix(photo, frame).let { Matrix().also { item -> it.invert(item) } }; inverse.mapPoints(point)
+                    val point = floatArrayOf(lastFocusX, lastFocusY); Matrix().also { PhotoRenderer.imageMatrix(photo, frame).invert(it) }.mapPoints(point)
                     // Zoom scales by the span ratio, clamped to 1..6. It is skipped when the
                     // previous span is 1px or less.
                     photo.rotation = normalize(photo.rotation + delta); if (lastSpan > 1f) photo.zoom = (photo.zoom * span / lastSpan).coerceIn(1f, 6f)
@@ -95,8 +95,8 @@ class CropView(context: Context) : View(context) {
     override fun performClick(): Boolean { super.performClick(); return true }
     private fun initPair(event: MotionEvent) {
         firstId = event.getPointerId(0); secondId = event.getPointerId(1)
-        lastAngle = atan2((event.getY(1) - event.getY(0)).toDouble(), (event.getX(1) - event.getX(0)).toDouble()).toFloat() * 180f / PI.toFloat()
-        lastSpan = hypot((event.getX(1) - event.getX(0)).toDouble(), (event.getY(1) - event.getY(0)).toDouble()).toFloat(); lastFocusX = (event.getX(0) + event.getX(1)) / 2f; lastFocusY = (event.getY(0) + event.getY(1)) / 2f
+        lastAngle = atan2(event.getY(1) - event.getY(0), event.getX(1) - event.getX(0)) * 180f / PI.toFloat()
+        lastSpan = hypot(event.getX(1) - event.getX(0), event.getY(1) - event.getY(0)); lastFocusX = (event.getX(0) + event.getX(1)) / 2f; lastFocusY = (event.getY(0) + event.getY(1)) / 2f
     }
     /**
      * Rotates the screen delta into the photo's axes, then divides by the extent to keep pan in

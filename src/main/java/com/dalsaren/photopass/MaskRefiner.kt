@@ -84,20 +84,20 @@ object MaskRefiner {
                 for (dy in -radius..radius) for (dx in -radius..radius) {
                     val nx = (cx + dx).coerceIn(0, mw - 1)
                     val ny = (cy + dy).coerceIn(0, mh - 1)
-                    val ox = (((nx + .5f) * scaleX).toInt()).coerceIn(0, width - 1)
-                    val oy = (((ny + .5f) * scaleY).toInt()).coerceIn(0, height - 1)
+                    val ox = ((nx + .5f) * scaleX).toInt().coerceIn(0, width - 1)
+                    val oy = ((ny + .5f) * scaleY).toInt().coerceIn(0, height - 1)
                     val s = pixels[oy * width + ox]
                     val dr = red - (s shr 16 and 255)
                     val dg = green - (s shr 8 and 255)
                     val db = blue - (s and 255)
-                    val spatial = 1f + (sx - nx).toDouble().pow(2).toFloat() + (sy - ny).toDouble().pow(2).toFloat()
+                    val spatial = 1f + (sx - nx).pow(2) + (sy - ny).pow(2)
                     // A colour distance of 30 in one channel doubles the divisor, halving that
                     // neighbour's weight.
                     val color = 1f + (dr * dr + dg * dg + db * db) / 900f
                     val w = 1f / spatial / color
                     sum += cleaned[ny * mw + nx] * w; weight += w
                 }
-                (rough * .25f + sum / weight * .75f)
+                rough * .25f + sum / weight * .75f
             } else rough
             // Maps 0.08 to 0.92 onto 0 to 1, with 0.5 staying 0.5, then applies smoothstep to
             // soften the edge.

@@ -94,7 +94,7 @@ class MaskTouchView(context: Context, private val original: Bitmap, foreground: 
                 lastX = e.x; lastY = e.y; dab(e.x, e.y); pointerX = e.x; pointerY = e.y; invalidate(); return true
             }
             MotionEvent.ACTION_MOVE -> {
-                val distance = hypot((e.x - lastX).toDouble(), (e.y - lastY).toDouble()).toFloat()
+                val distance = hypot(e.x - lastX, e.y - lastY)
                 // Dabs are spaced at a sixth of the brush diameter, at least 1 px. With 28 dp at
                 // density 2, the spacing is about 9.3 px, so a 30 px move paints 4 dabs.
                 val steps = max(1, ceil(distance / max(1f, brushDp * resources.displayMetrics.density / 6)).toInt())

@@ -2,7 +2,6 @@ package com.dalsaren.photopass
 
 import android.graphics.Bitmap
 import android.graphics.Color
-import kotlin.ranges.coerceIn
 
 /** 
  * Photo settings taken from an existing photo and applied to new ones.

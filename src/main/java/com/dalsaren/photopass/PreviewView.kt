@@ -6,7 +6,7 @@ import android.view.View
 import kotlin.jvm.internal.Ref
 import kotlin.math.min
 
-public class PreviewView(
+class PreviewView(
     private val activity: MainActivity,
     private val layout: SheetLayout,
     private val page: Ref.IntRef,

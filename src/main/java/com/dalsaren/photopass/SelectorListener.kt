@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.AdapterView
 import kotlin.jvm.internal.Ref
 
-public class SelectorListener(
+class SelectorListener(
     private val initial: Ref.BooleanRef,
     private val selected: Int,
     private val changed: (Int) -> Unit,
